@@ -170,6 +170,7 @@ class PageChromeClient(
                 intentLauncher.launch(fileIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
+                filePathCallback?.onReceiveValue(null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
