@@ -1,8 +1,9 @@
 // Stand-in for the AppsFlyer SDK (an ad attribution service; the served SDK has neither these
-// packages nor these calls). It keeps the listeners it is given, runs the session-ready block once
-// init was called, answers start and logEvent with success, and after start reports an organic
-// install. Other conversion data or a deep link result reach the app only when a test or run hands
-// them to conversionListener or deepLinkListener, as the server would.
+// packages nor these calls). It keeps the listeners it is given, runs a session-ready block that is
+// registered after init (this app start's block, never an earlier app's), answers start and
+// logEvent with success, and after start reports an organic install. Other conversion data or a
+// deep link result reach the app only when a test or run hands them to conversionListener or
+// deepLinkListener, as the server would.
 package com.appsflyer
 
 import android.content.Context
@@ -15,7 +16,6 @@ class AppsFlyerLib private constructor() {
         private set
     var deepLinkListener: ((DeepLinkResult) -> Unit)? = null
         private set
-    private var sessionReady: (() -> Unit)? = null
     private var initialized = false
 
     /**
@@ -30,7 +30,6 @@ class AppsFlyerLib private constructor() {
     fun init(devKey: String, listener: AppsFlyerConversionListener?, context: Context): AppsFlyerLib {
         conversionListener = listener
         initialized = true
-        sessionReady?.invoke()
         return this
     }
 
@@ -39,7 +38,6 @@ class AppsFlyerLib private constructor() {
     }
 
     fun registerSessionReadyListener(listener: () -> Unit) {
-        sessionReady = listener
         if (initialized) listener()
     }
 
