@@ -6,11 +6,11 @@ class AFListener(val afApp: AFApp, val action: (Boolean) -> Unit) :
     AppsFlyerConversionListener {
 
     override fun onConversionDataSuccess(conversionDataMap: MutableMap<String, Any>?) {
-        val af_status = conversionDataMap?.get("af_status") as String?
+        val afStatus = conversionDataMap?.get("af_status") as String?
         Logger.d("onConversionDataSuccess," + conversionDataMap)
         // organic is true only for exactly "Organic". A missing or different af_status counts as
         // non-organic.
-        val organic = af_status.organic()
+        val organic = afStatus.organic()
         // The organic state is pushed before the attributes are saved.
         action(organic)
         afApp.saveAttrs(conversionDataMap)

@@ -29,10 +29,10 @@ object WebviewTool {
             return
         }
         // major version of the installed WebView, null if it can't be parsed
-        val id = runCatching {
+        val majorVersion = runCatching {
             pkg.versionName?.split(".")?.get(0)?.toInt()
         }.getOrNull()
-        if (null != id && id < minRequired) {
+        if (null != majorVersion && majorVersion < minRequired) {
             AppLogEvent.logWithoutFirebase(
                 context, "wv_version",
                 mapOf(

@@ -130,10 +130,10 @@ class WebViewDownloadListener(val context: Context,private val webView: WebView)
 
     private class BlobHandler(val context: Context) {
         @JavascriptInterface
-        fun onBlobData(base64String: String) {
+        fun onBlobData(dataUrl: String) {
             try {
                 // 解析 data URL 中的 mime 类型
-                val split = base64String.split(",")
+                val split = dataUrl.split(",")
                 // The expected input is "data:image/png;base64,AAAA". This gives mime "image/png"
                 // and payload "AAAA". Input with no comma or no colon throws, is caught below, and
                 // nothing is saved.
@@ -142,7 +142,7 @@ class WebViewDownloadListener(val context: Context,private val webView: WebView)
                 val imageBytes = Base64.decode(split[1], Base64.DEFAULT)
 
                 // 保存到下载目录
-                val imageFileName = "download_" + System.currentTimeMillis() + "." + getFireExtension(mimeStr)
+                val imageFileName = "download_" + System.currentTimeMillis() + "." + getFileExtension(mimeStr)
                 // The file name is built from the current time in milliseconds plus an extension
                 // derived from the mime type.
                 val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -167,7 +167,7 @@ class WebViewDownloadListener(val context: Context,private val webView: WebView)
             }
         }
 
-        private fun getFireExtension(mimeType: String?): String {
+        private fun getFileExtension(mimeType: String?): String {
             // Only PNG and JPEG get their own extension. Any other or null mime type is saved as
             // ".bin".
             return when (mimeType?.lowercase()) {
