@@ -23,8 +23,7 @@ object WebviewTool {
         if (!show) {
             return
         }
-        val context = activity as Context
-        val pkg = WebViewCompat.getCurrentWebViewPackage(context)
+        val pkg = WebViewCompat.getCurrentWebViewPackage(activity)
         if (null == pkg) {
             return
         }
@@ -34,12 +33,12 @@ object WebviewTool {
         }.getOrNull()
         if (null != majorVersion && majorVersion < minRequired) {
             AppLogEvent.logWithoutFirebase(
-                context, "wv_version",
+                activity, "wv_version",
                 mapOf(
                     "v" to pkg.versionName
                 )
             )
-            showDialog(context, pkg.packageName)
+            showDialog(activity, pkg.packageName)
         }
     }
 

@@ -66,8 +66,7 @@ object PreMessageHandler {
         Log.d("Event", "$key,$message")
         var parsedParams: Map<String, Any?>? = null
         message?.takeIf { "undefined" != it }?.trim()?.let { parsed ->
-            val jObj = JSONObject(parsed)
-            parsedParams = parseJson(jObj)
+            parsedParams = parseJson(JSONObject(parsed))
         }
         AppLogEvent.log(context, key, parsedParams)
     }
@@ -79,8 +78,7 @@ object PreMessageHandler {
     ) {
         var parsedParams: Map<String, Any?>? = null
         message?.takeIf { "undefined" != it }?.trim()?.let { parsed ->
-            val jObj = JSONObject(parsed)
-            parsedParams = parseJson(jObj)
+            parsedParams = parseJson(JSONObject(parsed))
         }
         AppLogEvent.log(
             context, key, parsedParams,
@@ -118,8 +116,7 @@ object PreMessageHandler {
         while (keys.hasNext()) {
             val key = keys.next()
             val value = jsonObject[key]
-            val v = parseValue(value!!)
-            map[key] = v
+            map[key] = parseValue(value!!)
         }
         return map
     }
@@ -128,8 +125,7 @@ object PreMessageHandler {
         val list = mutableListOf<Any>()
         for (i in 0..<jsonArray.length()) {
             val value = jsonArray[i]
-            val v = parseValue(value!!)
-            list.add(v)
+            list.add(parseValue(value!!))
         }
         return list
     }
