@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1-4: attribution, deep links, events, url. */
+/** App start: attribution, deep links, events, url. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = startedApp()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
-/** Jobs 11-12: passkeys and page messages. */
+/** The page's bridges: passkeys and page messages. */
 @RunWith(RobolectricTestRunner::class)
 class PageBridgeTest {
     private val web = startPage().third

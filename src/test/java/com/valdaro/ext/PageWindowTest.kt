@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 7-10: new windows, web permissions, file chooser, downloads. */
+/** What the page's WebView asks for: new windows, web permissions, file chooser, downloads. */
 @RunWith(RobolectricTestRunner::class)
 class PageWindowTest {
     private val started = startPage()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 5-6: the WebView upgrade prompt and the web page. */
+/** The WebView upgrade prompt and the web page. */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
     @After
